@@ -1,0 +1,35 @@
+package com.obnovel.mongol_video_cut
+
+import android.graphics.Matrix
+import androidx.media3.common.util.UnstableApi
+import androidx.media3.effect.MatrixTransformation
+
+/**
+ * Global Matrix Transformation (Mirror effects)
+ */
+@UnstableApi
+internal class AndroidNleGlobalMatrixTransformation(
+    private val effectItems: List<AndroidNleItem>,
+    private val clipStartMs: Long = -1L,
+    private val clipSpeed: Double = 1.0
+) : MatrixTransformation {
+    override fun getMatrix(presentationTimeUs: Long): Matrix {
+        val matrix = Matrix()
+        val timeMs = presentationTimeUs / 1000L
+
+        // Every item in the window, widened by 200 ms on each side, applies its flip, so two
+        // matching mirror_h items cancel out.
+        effectItems.forEach { item ->
+            if (timeMs >= item.startTimeMs - 200 && timeMs < item.startTimeMs + item.durationMs + 200) {
+                val latestEffect = item.effects.firstOrNull() ?: return@forEach
+                
+                if (latestEffect.type == "mirror_h") {
+                    matrix.postScale(-1f, 1f)
+                } else if (latestEffect.type == "mirror_v") {
+                    matrix.postScale(1f, -1f)
+                }
+            }
+        }
+        return matrix
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Orders keyframes by ascending timeMs; an element that is not an AndroidNleKeyframe makes the
+ * cast throw.
+ */
+package com.obnovel.mongol_video_cut
+
+class AndroidNleMedia3ComposerAndroidNleBitmapOverlayInterpolateKeyframeSortedBy<T> : Comparator<T> {
+    override fun compare(a: T, b: T): Int = compareValues((a as com.obnovel.mongol_video_cut.AndroidNleKeyframe).timeMs, (b as com.obnovel.mongol_video_cut.AndroidNleKeyframe).timeMs)
+}

@@ -1,0 +1,9 @@
+/*
+ * Orders keyframes by ascending timeMs, earliest first; an element that is not an
+ * AndroidNleKeyframe makes the cast throw.
+ */
+package com.obnovel.mongol_video_cut
+
+class AndroidNleMedia3ComposerAndroidNleOpacityGlShaderProgramInterpolateKeyframeSortedBy<T> : Comparator<T> {
+    override fun compare(a: T, b: T): Int = compareValues((a as com.obnovel.mongol_video_cut.AndroidNleKeyframe).timeMs, (b as com.obnovel.mongol_video_cut.AndroidNleKeyframe).timeMs)
+}

@@ -1,0 +1,8 @@
+/*
+ * Orders items by descending zIndex by swapping the operands, so a higher zIndex sorts first.
+ */
+package com.obnovel.mongol_video_cut
+
+class AndroidNleMedia3ComposerBuildCompositionResultInlinedCompareByDescending<T> : Comparator<T> {
+    override fun compare(a: T, b: T): Int = compareValues((b as com.obnovel.mongol_video_cut.AndroidNleItem).zIndex, (a as com.obnovel.mongol_video_cut.AndroidNleItem).zIndex)
+}

@@ -1,0 +1,9 @@
+/*
+ * Orders items by ascending startTimeMs; an element that is not an AndroidNleItem makes the cast
+ * throw.
+ */
+package com.obnovel.mongol_video_cut
+
+class AndroidNleMedia3ComposerBuildCompositionResultInlinedSortedBy<T> : Comparator<T> {
+    override fun compare(a: T, b: T): Int = compareValues((a as com.obnovel.mongol_video_cut.AndroidNleItem).startTimeMs, (b as com.obnovel.mongol_video_cut.AndroidNleItem).startTimeMs)
+}
