@@ -9,7 +9,7 @@ import androidx.media3.effect.GlShaderProgram
  * A custom Media3 effect wrapper that provides the global blur shader
  * for the given effect items.
  */
-private class AndroidNleGlobalBlurEffect(
+internal class AndroidNleGlobalBlurEffect(
     private val effectItems: List<AndroidNleItem>,
     private val clipStartMs: Long = -1L,
     private val clipSpeed: Double = 1.0,

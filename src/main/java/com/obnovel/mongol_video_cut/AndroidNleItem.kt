@@ -16,6 +16,8 @@ data class AndroidNleItem(
     val renderedImagePath: String?,
     val isImage: Boolean,
     val preferredRotation: Double?,
+    val preferredWidth: Double = 0.0,
+    val preferredHeight: Double = 0.0,
     val dx: Double,
     val dy: Double,
     val scale: Double,

@@ -14,7 +14,7 @@ object AndroidNleProjectParser {
         for (i in 0 until tracksArray.length()) {
             val trackObj = tracksArray.getJSONObject(i)
             
-            val id = trackObj.optString("", "")
+            val id = trackObj.optString("id", "")
             val typeInt = trackObj.optInt("type", 0)
             val type = AndroidNleTrackType.fromInt(typeInt)
             val isMuted = trackObj.optBoolean("isMuted", false)
@@ -51,7 +51,7 @@ object AndroidNleProjectParser {
     }
 
     private fun parseItem(context: Context, json: JSONObject): AndroidNleItem {
-        val id = json.optString("", "")
+        val id = json.optString("id", "")
         val type = json.optString("item_type", "video")
         val startTime = json.optLong("startTime", 0L)
         val duration = json.optLong("duration", 0L)
@@ -64,9 +64,11 @@ object AndroidNleProjectParser {
         val isImage = json.optBoolean("isImage", false)
         
         val preferredRotation = if (json.has("preferredRotation")) json.optDouble("preferredRotation", 0.0) else null
-        val preferredWidth = if (json.has("")) json.optDouble("", 0.0) else 0.0
-        val preferredHeight = if (json.has("")) json.optDouble("", 0.0) else 0.0
+        val preferredWidth = if (json.has("preferredWidth")) json.optDouble("preferredWidth", 0.0) else 0.0
+        val preferredHeight = if (json.has("preferredHeight")) json.optDouble("preferredHeight", 0.0) else 0.0
         
+        val dx = json.optDouble("dx", 0.0)
+        val dy = json.optDouble("dy", 0.0)
         val scale = json.optDouble("scale", 1.0)
         val rotation = json.optDouble("rotation", 0.0)
         val opacity = json.optDouble("opacity", 1.0)
@@ -76,7 +78,7 @@ object AndroidNleProjectParser {
         val defaultZIndex = when (type.lowercase()) {
             "text", "subtitle_horizontal", "subtitle_vertical" -> 300
             "sticker" -> if (isAboveText) 400 else 200
-            "" -> 100
+            "pip" -> 100
             "video" -> 0
             else -> 0
         }
@@ -91,7 +93,7 @@ object AndroidNleProjectParser {
         val cropOffsetY = json.optDouble("cropOffsetY", 0.0)
         val cropRatio = json.optString("cropRatio", "original")
         
-        val fitMode = json.optString("", "fill")
+        val fitMode = json.optString("fitMode", "fill")
         val trimStart = json.optLong("trimStart", 0L)
         val trimDuration = json.optLong("trimDuration", duration)
         val baseDuration = if (json.has("baseDuration") && !json.isNull("baseDuration")) json.getLong("baseDuration") else null
@@ -138,11 +140,11 @@ object AndroidNleProjectParser {
         val filterObj = if (json.has("filter") && !json.isNull("filter")) json.optJSONObject("filter") else null
         val filter = filterObj?.let {
             AndroidNleFilterConfig(
-                type = it.optInt("", 0),
+                id = it.optInt("id", 0),
                 name = it.optString("name", ""),
                 matrix = it.optString("matrix", null),
                 intensity = it.optDouble("intensity", 1.0),
-                apiUrl = resolvePath(context, it.optString("", null)),
+                lutPath = resolvePath(context, it.optString("lutPath", null)),
                 lutImageUrl = resolvePath(context, it.optString("lutImageUrl", null))
             )
         }
@@ -174,7 +176,7 @@ object AndroidNleProjectParser {
                 contrast = it.optDouble("contrast", 1.0),
                 saturation = it.optDouble("saturation", 1.0),
                 temp = it.optDouble("temp", 0.0),
-                tint = it.optDouble("", 0.0)
+                tint = it.optDouble("tint", 0.0)
             )
         }
         
@@ -196,8 +198,8 @@ object AndroidNleProjectParser {
         return AndroidNleItem(
             id = id,
             itemType = type,
-            startTime = startTime,
-            duration = duration,
+            startTimeMs = startTime,
+            durationMs = duration,
             filePath = filePath,
             assetPath = assetPath,
             renderedImagePath = renderedImagePath,
@@ -205,6 +207,8 @@ object AndroidNleProjectParser {
             preferredRotation = preferredRotation,
             preferredWidth = preferredWidth,
             preferredHeight = preferredHeight,
+            dx = dx,
+            dy = dy,
             scale = scale,
             rotation = rotation,
             opacity = opacity,
@@ -220,14 +224,14 @@ object AndroidNleProjectParser {
             cropOffsetY = cropOffsetY,
             cropRatio = cropRatio,
             fitMode = fitMode,
-            trimStart = trimStart,
-            trimDuration = trimDuration,
-            baseDuration = baseDuration,
-            baseTrimStart = baseTrimStart,
+            trimStartMs = trimStart,
+            trimDurationMs = trimDuration,
+            baseDurationMs = baseDuration,
+            baseTrimStartMs = baseTrimStart,
             speed = speed,
             volume = volume,
-            fadeInDuration = fadeInDuration,
-            fadeOutDuration = fadeOutDuration,
+            fadeInDurationMs = fadeInDuration,
+            fadeOutDurationMs = fadeOutDuration,
             borderRadius = borderRadius,
             borderWidth = borderWidth,
             borderColor = borderColor,
@@ -313,7 +317,7 @@ object AndroidNleProjectParser {
         // Flutter's documents directory: "app_flutter" next to filesDir, or filesDir itself as a fallback.
         val docsDir = context.filesDir.parentFile?.let { java.io.File(it, "app_flutter").absolutePath } ?: context.filesDir.absolutePath
         
-        var resolved = path.replace("", docsDir)
+        var resolved = path.replace("{docs}", docsDir)
         if (!java.io.File(resolved).exists()) {
             // Not found as is: try it relative to the documents directory, then to the cache directory.
             val flutterDir = java.io.File(docsDir, resolved.trimStart(*charArrayOf()))
