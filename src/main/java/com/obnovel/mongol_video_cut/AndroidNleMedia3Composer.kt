@@ -72,18 +72,10 @@ object AndroidNleMedia3Composer {
         var hasAudio = false
         fun videoSequence(track: AndroidNleTrack, trackOverlays: List<AndroidNleBitmapOverlay>): EditedMediaItemSequence? {
             if (track.items.isEmpty()) return null
-            val builder = EditedMediaItemSequence.Builder()
-            var cursorMs = 0L
-            for (item in track.items.sortedWith(ItemStartTimeComparator1())) {
-                if (item.startTimeMs > cursorMs) builder.addGap((item.startTimeMs - cursorMs) * 1000)
-                val edited = buildEditedMediaItemForClip(
-                    item, track.isMuted, fps, width, height, monitorWidth, effectItems, trackOverlays,
-                )
-                if (!edited.removeAudio) hasAudio = true
-                builder.addItem(edited)
-                cursorMs = maxOf(cursorMs, item.startTimeMs + item.durationMs)
+            return timelineSequence(track.items, ItemStartTimeComparator1()) { item ->
+                buildEditedMediaItemForClip(item, track.isMuted, fps, width, height, monitorWidth, effectItems, trackOverlays)
+                    .also { if (!it.removeAudio) hasAudio = true }
             }
-            return builder.build()
         }
 
         val sequences = mutableListOf<EditedMediaItemSequence>()
@@ -210,16 +202,23 @@ object AndroidNleMedia3Composer {
     private fun buildAudioTrackSequences(project: AndroidNleProject): List<EditedMediaItemSequence> =
         project.tracks
             .filter { it.type == AndroidNleTrackType.AUDIO && !it.isMuted && it.items.isNotEmpty() }
-            .map { track ->
-                val builder = EditedMediaItemSequence.Builder()
-                var cursorMs = 0L
-                for (item in track.items.sortedWith(AudioItemStartTimeComparator())) {
-                    if (item.startTimeMs > cursorMs) builder.addGap((item.startTimeMs - cursorMs) * 1000)
-                    builder.addItem(buildAudioItemSequence(item))
-                    cursorMs = maxOf(cursorMs, item.startTimeMs + item.durationMs)
-                }
-                builder.build()
-            }
+            .map { track -> timelineSequence(track.items, AudioItemStartTimeComparator(), ::buildAudioItemSequence) }
+
+    /** The items in the given order, with a gap before each item that starts after the previous one ends. */
+    private fun timelineSequence(
+        items: List<AndroidNleItem>,
+        order: Comparator<AndroidNleItem>,
+        build: (AndroidNleItem) -> EditedMediaItem,
+    ): EditedMediaItemSequence {
+        val builder = EditedMediaItemSequence.Builder()
+        var cursorMs = 0L
+        for (item in items.sortedWith(order)) {
+            if (item.startTimeMs > cursorMs) builder.addGap((item.startTimeMs - cursorMs) * 1000)
+            builder.addItem(build(item))
+            cursorMs = maxOf(cursorMs, item.startTimeMs + item.durationMs)
+        }
+        return builder.build()
+    }
 
     private fun buildAudioItemSequence(item: AndroidNleItem): EditedMediaItem {
         val path = item.speedCachedPath ?: item.filePath ?: throw IllegalArgumentException("Item ${item.id} has no file")
