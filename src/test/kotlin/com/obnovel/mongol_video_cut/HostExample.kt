@@ -22,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 
 /**
  * Flutter's Dart side as one short example, run by `mvn -q test -Dtest=HostExample -Dcalls=FILE`.
@@ -120,7 +121,10 @@ class HostExample {
             Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
                 .compress(Bitmap.CompressFormat.PNG, 100, it)
         }
-        File(docs, "clip.mp4").writeBytes(ByteArray(0))
+        // The device's decoder for clip.mp4: 10 s of green, a frame at every whole millisecond.
+        val clip = File(docs, "clip.mp4").apply { writeBytes(ByteArray(0)) }
+        val frame = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
+        for (ms in 0 until 10_000L) ShadowMediaMetadataRetriever.addFrame(clip.absolutePath, ms * 1000, frame)
     }
 
     companion object {
