@@ -120,9 +120,13 @@ object AndroidNleMedia3Composer {
         return if (w > 0 && h > 0) Pair(w, h) else null
     }
 
+    /** The earliest item of the main video track. */
+    private fun firstMainClip(project: AndroidNleProject): AndroidNleItem? =
+        project.tracks.firstOrNull { it.type == AndroidNleTrackType.VIDEO }
+            ?.items?.sortedWith(ItemStartTimeComparator1())?.firstOrNull()
+
     private fun firstClipShape(project: AndroidNleProject): Pair<Double, Double>? {
-        val clip = project.tracks.firstOrNull { it.type == AndroidNleTrackType.VIDEO }
-            ?.items?.sortedWith(ItemStartTimeComparator1())?.firstOrNull() ?: return null
+        val clip = firstMainClip(project) ?: return null
         val ow = clip.originalWidth ?: 0.0
         val oh = clip.originalHeight ?: 0.0
         if (ow > 0 && oh > 0) {
@@ -142,6 +146,13 @@ object AndroidNleMedia3Composer {
             item.durationMs * 1000,
         ),
     )
+
+    /** The file an item plays from and its speed: a kept speedCachedPath already holds the speed, so it plays at 1x. */
+    private fun playbackSource(item: AndroidNleItem): Pair<String, Double> {
+        val cachedPath = item.speedCachedPath
+        val path = cachedPath ?: item.filePath ?: throw IllegalArgumentException("Item ${item.id} has no file")
+        return Pair(path, if (cachedPath != null) 1.0 else item.speed)
+    }
 
     private fun clippedMediaItem(path: String, item: AndroidNleItem): MediaItem = MediaItem.Builder()
         .setUri(Uri.fromFile(File(path)))
@@ -163,10 +174,7 @@ object AndroidNleMedia3Composer {
         effectItems: List<AndroidNleItem>,
         overlays: List<AndroidNleBitmapOverlay>,
     ): EditedMediaItem {
-        // A kept speedCachedPath already holds the speed, so it plays at 1x.
-        val cachedPath = item.speedCachedPath
-        val path = cachedPath ?: item.filePath ?: throw IllegalArgumentException("Item ${item.id} has no file")
-        val speed = if (cachedPath != null) 1.0 else item.speed
+        val (path, speed) = playbackSource(item)
 
         val videoEffects = mutableListOf<Effect>(AndroidNleUserTransformation(item, width, height, monitorWidth))
         if (item.opacity < 1.0 || item.opacityKeyframes.isNotEmpty()) {
@@ -221,8 +229,7 @@ object AndroidNleMedia3Composer {
     }
 
     private fun buildAudioItemSequence(item: AndroidNleItem): EditedMediaItem {
-        val path = item.speedCachedPath ?: item.filePath ?: throw IllegalArgumentException("Item ${item.id} has no file")
-        val speed = if (item.speedCachedPath != null) 1.0 else item.speed
+        val (path, speed) = playbackSource(item)
         val builder = EditedMediaItem.Builder(clippedMediaItem(path, item))
             .setRemoveVideo(true)
             .setEffects(Effects(audioProcessors(item), emptyList()))
@@ -291,8 +298,7 @@ object AndroidNleMedia3Composer {
     }
 
     private fun firstClipFrame(project: AndroidNleProject): Bitmap? {
-        val clip = project.tracks.firstOrNull { it.type == AndroidNleTrackType.VIDEO }
-            ?.items?.sortedWith(ItemStartTimeComparator1())?.firstOrNull() ?: return null
+        val clip = firstMainClip(project) ?: return null
         val path = clip.filePath ?: return null
         if (!File(path).exists()) return null
         if (clip.isImage) return BitmapFactory.decodeFile(path)
