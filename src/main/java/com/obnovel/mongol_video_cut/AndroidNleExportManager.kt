@@ -26,6 +26,8 @@ class AndroidNleExportManager private constructor(private val context: Context) 
     @Volatile private var isExportCancelled: Boolean = false
     private val mainHandler = Handler(Looper.getMainLooper())
     private var progressTimerRunnable: Runnable? = null
+    /** The running export's finished flag and its startExport reply, answered if it is cancelled. */
+    private var activeExport: Pair<BooleanArray, MethodChannel.Result>? = null
 
     /**
      * The label is used only in log messages and has no effect on deduplication.
@@ -173,8 +175,8 @@ class AndroidNleExportManager private constructor(private val context: Context) 
                 val requestedFps = call.argument<Int>("targetFps") ?: 30
                 val requestedBitrate = call.argument<Number>("targetBitrate")?.toInt()
 
-                // Any previous transformer and its progress polling are stopped before the flag is
-                // reset and a new export begins.
+                // Any previous transformer and its progress polling are stopped, and its reply is
+                // answered as cancelled, before the flag is reset and a new export begins.
                 cancelActiveExport()
                 isExportCancelled = false
                 AndroidNlePreviewManager.get(context).suspendForExport()
@@ -187,6 +189,7 @@ class AndroidNleExportManager private constructor(private val context: Context) 
                     // listener. It ensures the MethodChannel result gets exactly one reply across
                     // all attempts, retries and failure paths.
                     val finished = BooleanArray(1) { false }
+                    activeExport = Pair(finished, result)
 
                     fun runAttempt(index: Int) {
                         if (isExportCancelled || finished[0]) return
@@ -373,7 +376,7 @@ class AndroidNleExportManager private constructor(private val context: Context) 
 
             "cancelExport" -> {
                 // The flag is set before cancelling, so listener callbacks and already-queued
-                // retries see it and return without replying.
+                // retries see it and return; the pending startExport is answered EXPORT_CANCELLED.
                 isExportCancelled = true
                 cancelActiveExport()
                 AndroidNlePreviewManager.get(context).resumeAfterExport()
@@ -440,6 +443,13 @@ class AndroidNleExportManager private constructor(private val context: Context) 
         stopProgressTimer()
         transformer?.cancel()
         transformer = null
+        activeExport?.let { (finished, reply) ->
+            if (!finished[0]) {
+                finished[0] = true
+                reply.error("EXPORT_CANCELLED", "Export cancelled", null)
+            }
+        }
+        activeExport = null
     }
 
     /**

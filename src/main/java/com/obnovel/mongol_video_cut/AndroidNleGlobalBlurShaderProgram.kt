@@ -91,11 +91,11 @@ void main() {
             val timeMs = presentationTimeUs / 1000L
             var blurRadius = 0f
 
-            // The window is widened by 200 ms on each side. A later matching item overwrites an
+            // The window is the item's own time span. A later matching item overwrites an
             // earlier one, so the last item in the list wins. Only each item's first effect is
             // read.
             effectItems.forEach { item ->
-                if (timeMs >= item.startTimeMs - 200 && timeMs < item.startTimeMs + item.durationMs + 200) {
+                if (timeMs >= item.startTimeMs && timeMs < item.startTimeMs + item.durationMs) {
                     val latestEffect = item.effects.firstOrNull()
                     if (latestEffect != null && latestEffect.type == "blur") {
                         // Intensity 0.5 gives a radius of 10.

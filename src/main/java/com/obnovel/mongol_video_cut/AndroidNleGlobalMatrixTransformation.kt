@@ -17,10 +17,10 @@ internal class AndroidNleGlobalMatrixTransformation(
         val matrix = Matrix()
         val timeMs = presentationTimeUs / 1000L
 
-        // Every item in the window, widened by 200 ms on each side, applies its flip, so two
-        // matching mirror_h items cancel out.
+        // Every item whose time span holds the frame applies its flip, so two overlapping
+        // mirror_h items cancel out.
         effectItems.forEach { item ->
-            if (timeMs >= item.startTimeMs - 200 && timeMs < item.startTimeMs + item.durationMs + 200) {
+            if (timeMs >= item.startTimeMs && timeMs < item.startTimeMs + item.durationMs) {
                 val latestEffect = item.effects.firstOrNull() ?: return@forEach
                 
                 if (latestEffect.type == "mirror_h") {

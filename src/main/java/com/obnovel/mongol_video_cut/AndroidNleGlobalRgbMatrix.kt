@@ -45,7 +45,7 @@ internal class AndroidNleGlobalRgbMatrix(
         // The first item in the window with grayscale or negative returns at once. Intensity is
         // not clamped.
         effectItems.forEach { item ->
-            if (timeMs >= item.startTimeMs - 200 && timeMs < item.startTimeMs + item.durationMs + 200) {
+            if (timeMs >= item.startTimeMs && timeMs < item.startTimeMs + item.durationMs) {
                 val latestEffect = item.effects.firstOrNull() ?: return@forEach
 
                 if (latestEffect.type == "grayscale") {

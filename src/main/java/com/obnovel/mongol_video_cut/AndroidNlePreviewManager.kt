@@ -418,9 +418,10 @@ class AndroidNlePreviewManager private constructor(
                 val timeMs = (call.argument<Number>("timeMs")?.toLong() ?: 0L)
                 val nleJson = call.argument<String>("nleJson")
                 val sv = attachedSurfaceView
-                // PixelCopy needs a valid surface with a non-zero size, so anything less goes
-                // straight to the decoder-based fallback.
-                if (sv != null && sv.holder.surface != null && sv.holder.surface.isValid && sv.width > 0 && sv.height > 0) {
+                // PixelCopy needs a loaded composition (none while suspended for export or after
+                // reset) and a valid surface with a non-zero size, so anything less goes straight
+                // to the decoder-based fallback.
+                if (isCompositionSet && sv != null && sv.holder.surface != null && sv.holder.surface.isValid && sv.width > 0 && sv.height > 0) {
                     val p = ensurePlayerCreated()
                     p.seekTo(timeMs)
                     

@@ -101,12 +101,9 @@ internal class SafeMedia3BitmapLoader(context: Context) : BitmapLoader {
             val MAX_SAFE_DIM = 3840 // 4K bounds
             var inSampleSize = 1
             if (photoWidth > MAX_SAFE_DIM || photoHeight > MAX_SAFE_DIM) {
-                val halfWidth = photoWidth / 2
-                val halfHeight = photoHeight / 2
-                // Doubles only while both halved dimensions still reach 3840. For 16000x12000 this
-                // stops at 2, giving 8000x6000. For 8000x6000 the halved height of 3000 is already
-                // below 3840, so the sample size stays 1.
-                while (halfWidth / inSampleSize >= MAX_SAFE_DIM && halfHeight / inSampleSize >= MAX_SAFE_DIM) {
+                // Doubles until both sampled dimensions fit within 3840. For 8000x6000 this stops
+                // at 4, giving 2000x1500; for 16000x12000 it stops at 8.
+                while (photoWidth / inSampleSize > MAX_SAFE_DIM || photoHeight / inSampleSize > MAX_SAFE_DIM) {
                     inSampleSize *= 2
                 }
             }

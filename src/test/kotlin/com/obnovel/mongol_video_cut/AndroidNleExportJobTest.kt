@@ -129,7 +129,7 @@ class AndroidNleExportJobTest {
     }
 
     @Test
-    fun cancelExportStopsItWithoutAReply() {
+    fun cancelExportStopsItAndAnswersItsStart() {
         HostExample.addDeviceCodecs()
         var reply: Reply? = null
         dart.send(EXPORT, "startExport", mapOf("nleJson" to project(), "outputPath" to out.path,
@@ -139,8 +139,8 @@ class AndroidNleExportJobTest {
         assertEquals(Reply.Success(true), dart.call(EXPORT, "cancelExport"))
         assertFalse(suspended())
         val events = progress().size
+        assertEquals("EXPORT_CANCELLED", (reply as Reply.Error).code)
         idle(3000)
-        assertNull(reply)
         assertEquals(events, progress().size)
         assertFalse(out.exists())
     }

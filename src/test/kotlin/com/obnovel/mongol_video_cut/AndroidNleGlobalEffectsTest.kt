@@ -14,14 +14,14 @@ class AndroidNleGlobalEffectsTest {
     private val context = RuntimeEnvironment.getApplication()
     private val identity = floatArrayOf(1f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 0f, 1f)
 
-    // Each effect item runs from 1000 ms to 2000 ms, so it applies from 800 ms until just before 2200 ms.
-    private val outside = listOf(799_999L, 2_200_000L)
-    private val inside = listOf(800_000L, 1_500_000L, 2_199_999L)
+    // Each effect item runs from 1000 ms until just before 2000 ms.
+    private val outside = listOf(999_999L, 2_000_000L)
+    private val inside = listOf(1_000_000L, 1_500_000L, 1_999_999L)
 
-    private fun effects(vararg effects: String) = AndroidNleProjectParser.parse(
+    private fun effects(vararg effects: String, startTimeMs: (Int) -> Int = { 1000 }) = AndroidNleProjectParser.parse(
         context,
-        """{"tracks":[{"type":5,"items":[${effects.joinToString(",") {
-            """{"startTime":1000,"duration":1000,"effect":$it}"""
+        """{"tracks":[{"type":5,"items":[${effects.withIndex().joinToString(",") { (i, effect) ->
+            """{"startTime":${startTimeMs(i)},"duration":1000,"effect":$effect}"""
         }}]}]}"""
     ).tracks[0].items
 
@@ -51,6 +51,17 @@ class AndroidNleGlobalEffectsTest {
             assertArrayEquals("at $t", floatArrayOf(-0.5f, -0.25f), point, 1e-6f)
         }
         for (t in outside) assertEquals("at $t", true, transformation.getMatrix(t).isIdentity)
+
+        // Two mirror_h items back to back (1000-2000 ms and 2000-3000 ms) mirror each frame once.
+        val backToBack = AndroidNleGlobalMatrixTransformation(
+            effects("""{"type":"mirror_h"}""", """{"type":"mirror_h"}""") { 1000 + it * 1000 }
+        )
+        for (t in listOf(1_900_000L, 2_000_000L, 2_100_000L)) {
+            val point = floatArrayOf(0.5f, 0.25f)
+            backToBack.getMatrix(t).mapPoints(point)
+            assertArrayEquals("at $t", floatArrayOf(-0.5f, 0.25f), point, 1e-6f)
+        }
+        assertEquals(true, backToBack.getMatrix(3_000_000L).isIdentity)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.obnovel.mongol_video_cut
 
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import java.io.File
@@ -32,5 +33,15 @@ class SafeMedia3BitmapLoaderTest {
     fun undecodableFileGivesTheBlackFallback() {
         val file = File(context.cacheDir, "broken.png").apply { writeText("not an image") }
         assertBlackFallback(Uri.fromFile(file))
+    }
+
+    @Test
+    fun largePhotoIsSampledWithinTheBound() {
+        val file = File(context.cacheDir, "large.jpg")
+        val photo = Bitmap.createBitmap(8000, 6000, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+        file.outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 80, it) }
+        photo.recycle()
+        val bitmap = SafeMedia3BitmapLoader(context).loadBitmap(Uri.fromFile(file)).get()
+        assertEquals(listOf(2000, 1500), listOf(bitmap.width, bitmap.height))
     }
 }
