@@ -6,6 +6,6 @@ package com.obnovel.mongol_video_cut
 
 import java.io.File
 
-class AndroidNleMedia3ComposerAndroidNleBitmapOverlayEnsureSequenceLoadedSortedBy1<T> : Comparator<T> {
+class SequenceFileNameOrder<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int = compareValues((a as File).name, (b as File).name)
 }

@@ -3,6 +3,6 @@
  */
 package com.obnovel.mongol_video_cut
 
-class AndroidNleMedia3ComposerBuildCompositionResultInlinedCompareByDescending<T> : Comparator<T> {
+class ItemZIndexDescendingOrder<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int = compareValues((b as com.obnovel.mongol_video_cut.AndroidNleItem).zIndex, (a as com.obnovel.mongol_video_cut.AndroidNleItem).zIndex)
 }

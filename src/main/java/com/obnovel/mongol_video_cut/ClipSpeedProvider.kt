@@ -10,7 +10,7 @@ import androidx.media3.common.audio.SpeedProvider
 import androidx.media3.common.util.UnstableApi
 
 @OptIn(UnstableApi::class)
-class AndroidNleMedia3ComposerBuildEditedMediaItemForClipSpeedProvider(
+class ClipSpeedProvider(
     private val finalSpeed: Double
 ) : SpeedProvider {
     override fun getSpeed(presentationTimeUs: Long): Float = finalSpeed.toFloat()

@@ -4,7 +4,7 @@
  */
 package com.obnovel.mongol_video_cut
 
-class AndroidNleMedia3ComposerBuildCompositionResultInlinedThenBy1<T>(private val previous: Comparator<T>) : Comparator<T> {
+class ThenByStartTimeOrder<T>(private val previous: Comparator<T>) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         val res = previous.compare(a, b)
         return if (res != 0) res else compareValues((a as com.obnovel.mongol_video_cut.AndroidNleItem).startTimeMs, (b as com.obnovel.mongol_video_cut.AndroidNleItem).startTimeMs)

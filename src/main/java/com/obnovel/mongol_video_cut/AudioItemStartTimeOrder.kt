@@ -4,6 +4,6 @@
  */
 package com.obnovel.mongol_video_cut
 
-class AndroidNleMedia3ComposerBuildCompositionResultInlinedSortedBy<T> : Comparator<T> {
+class AudioItemStartTimeOrder<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int = compareValues((a as com.obnovel.mongol_video_cut.AndroidNleItem).startTimeMs, (b as com.obnovel.mongol_video_cut.AndroidNleItem).startTimeMs)
 }

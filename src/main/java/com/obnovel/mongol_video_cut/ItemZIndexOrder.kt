@@ -3,6 +3,6 @@
  */
 package com.obnovel.mongol_video_cut
 
-class AndroidNleMedia3ComposerBuildCompositionResultInlinedCompareBy<T> : Comparator<T> {
+class ItemZIndexOrder<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int = compareValues((a as com.obnovel.mongol_video_cut.AndroidNleItem).zIndex, (b as com.obnovel.mongol_video_cut.AndroidNleItem).zIndex)
 }

@@ -5,7 +5,7 @@
  */
 package com.obnovel.mongol_video_cut
 
-class AndroidNleMedia3ComposerBuildCompositionResultInlinedThenBy2<T>(private val previous: Comparator<T>) : Comparator<T> {
+class ThenByItemTypeRankOrder<T>(private val previous: Comparator<T>) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         val res = previous.compare(a, b)
         return if (res != 0) res else {

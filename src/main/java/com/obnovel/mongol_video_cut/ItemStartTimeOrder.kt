@@ -4,6 +4,6 @@
  */
 package com.obnovel.mongol_video_cut
 
-class AndroidNleMedia3ComposerBuildAudioTrackSequencesLambda1InlinedSortedBy<T> : Comparator<T> {
+class ItemStartTimeOrder<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int = compareValues((a as com.obnovel.mongol_video_cut.AndroidNleItem).startTimeMs, (b as com.obnovel.mongol_video_cut.AndroidNleItem).startTimeMs)
 }

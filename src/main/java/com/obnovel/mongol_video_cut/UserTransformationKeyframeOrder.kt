@@ -4,6 +4,6 @@
  */
 package com.obnovel.mongol_video_cut
 
-class AndroidNleMedia3ComposerAndroidNleUserTransformationInterpolateKeyframeSortedBy<T> : Comparator<T> {
+class UserTransformationKeyframeOrder<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int = compareValues((a as com.obnovel.mongol_video_cut.AndroidNleKeyframe).timeMs, (b as com.obnovel.mongol_video_cut.AndroidNleKeyframe).timeMs)
 }
