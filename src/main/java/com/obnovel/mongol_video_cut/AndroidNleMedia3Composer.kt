@@ -72,7 +72,7 @@ object AndroidNleMedia3Composer {
         var hasAudio = false
         fun videoSequence(track: AndroidNleTrack, trackOverlays: List<AndroidNleBitmapOverlay>): EditedMediaItemSequence? {
             if (track.items.isEmpty()) return null
-            return timelineSequence(track.items, ItemStartTimeComparator1()) { item ->
+            return timelineSequence(track.items, ItemStartTimeComparator()) { item ->
                 buildEditedMediaItemForClip(item, track.isMuted, fps, width, height, monitorWidth, effectItems, trackOverlays)
                     .also { if (!it.removeAudio) hasAudio = true }
             }
@@ -123,7 +123,7 @@ object AndroidNleMedia3Composer {
     /** The earliest item of the main video track. */
     private fun firstMainClip(project: AndroidNleProject): AndroidNleItem? =
         project.tracks.firstOrNull { it.type == AndroidNleTrackType.VIDEO }
-            ?.items?.sortedWith(ItemStartTimeComparator1())?.firstOrNull()
+            ?.items?.sortedWith(ItemStartTimeComparator())?.firstOrNull()
 
     private fun firstClipShape(project: AndroidNleProject): Pair<Double, Double>? {
         val clip = firstMainClip(project) ?: return null
@@ -448,7 +448,7 @@ void main() {
         private var bitmapFrame: File? = null
 
         internal fun ensureSequenceLoaded(): List<File> = sequenceFrames
-            ?: (File(path ?: "").listFiles()?.filter { it.isFile }?.sortedWith(SequenceFileNameComparator1()) ?: emptyList())
+            ?: (File(path ?: "").listFiles()?.filter { it.isFile }?.sortedWith(SequenceFileNameComparator()) ?: emptyList())
                 .also { sequenceFrames = it }
 
         internal fun frameFileAt(presentationTimeUs: Long): File? {
