@@ -462,7 +462,7 @@ class AndroidNleExportManager private constructor(private val context: Context) 
 
         try {
             val codecList = MediaCodecList(MediaCodecList.REGULAR_CODECS)
-            val mimeTypes = listOf(android.media.MediaFormat.MIMETYPE_VIDEO_AVC, android.media.MediaFormat.MIMETYPE_VIDEO_HEVC)
+            val mimeTypes = listOf(MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_VIDEO_HEVC)
 
             for (info in codecList.codecInfos) {
                 if (!info.isEncoder) continue

@@ -134,11 +134,11 @@ class AndroidNlePreviewManager private constructor(
 
         Log.d(TAG, "Creating new CompositionPlayer instance")
         val newPlayer = CompositionPlayer.Builder(context).build()
-        newPlayer.addListener(object : androidx.media3.common.Player.Listener {
+        newPlayer.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(playbackState: Int) {
                 Log.d(TAG, "onPlaybackStateChanged: state=$playbackState, playWhenReady=${newPlayer.playWhenReady}, isPlaying=${newPlayer.isPlaying}")
                 when (playbackState) {
-                    androidx.media3.common.Player.STATE_READY -> {
+                    Player.STATE_READY -> {
                         isPlayerReady = true
                         // Final robust guard: ensure play starts if requested
                         if (newPlayer.playWhenReady && !newPlayer.isPlaying) {
@@ -146,7 +146,7 @@ class AndroidNlePreviewManager private constructor(
                             newPlayer.play()
                         }
                     }
-                    androidx.media3.common.Player.STATE_ENDED -> {
+                    Player.STATE_ENDED -> {
                         channel?.invokeMethod("onPlayerEnded", null)
                     }
                 }

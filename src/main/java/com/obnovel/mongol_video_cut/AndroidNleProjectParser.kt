@@ -58,7 +58,7 @@ object AndroidNleProjectParser {
         val filePath = resolvePath(context, json.optString("filePath", null))
         val speedCachedPath = resolvePath(context, json.optString("speedCachedPath", null))
         // Only keep speedCachedPath if file actually exists — otherwise fall back to original
-        val validSpeedCachedPath = if (speedCachedPath != null && java.io.File(speedCachedPath).exists()) speedCachedPath else null
+        val validSpeedCachedPath = if (speedCachedPath != null && File(speedCachedPath).exists()) speedCachedPath else null
         val assetPath = resolvePath(context, json.optString("assetPath", null))
         val renderedImagePath = resolvePath(context, json.optString("renderedImagePath", null))
         val isImage = json.optBoolean("isImage", false)
@@ -315,16 +315,16 @@ object AndroidNleProjectParser {
         if (path == null || path.isEmpty() || path == "null") return null
         
         // Flutter's documents directory: "app_flutter" next to filesDir, or filesDir itself as a fallback.
-        val docsDir = context.filesDir.parentFile?.let { java.io.File(it, "app_flutter").absolutePath } ?: context.filesDir.absolutePath
+        val docsDir = context.filesDir.parentFile?.let { File(it, "app_flutter").absolutePath } ?: context.filesDir.absolutePath
         
         var resolved = path.replace("{docs}", docsDir)
-        if (!java.io.File(resolved).exists()) {
+        if (!File(resolved).exists()) {
             // Not found as is: try it relative to the documents directory, then to the cache directory.
-            val flutterDir = java.io.File(docsDir, resolved.trimStart(*charArrayOf()))
+            val flutterDir = File(docsDir, resolved.trimStart(*charArrayOf()))
             if (flutterDir.exists()) {
                 resolved = flutterDir.absolutePath
             } else {
-                val cacheDir = java.io.File(context.cacheDir, resolved.trimStart(*charArrayOf()))
+                val cacheDir = File(context.cacheDir, resolved.trimStart(*charArrayOf()))
                 if (cacheDir.exists()) {
                     resolved = cacheDir.absolutePath
                 }

@@ -5,5 +5,5 @@
 package com.obnovel.mongol_video_cut
 
 class BitmapOverlayKeyframeOrder<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((a as com.obnovel.mongol_video_cut.AndroidNleKeyframe).timeMs, (b as com.obnovel.mongol_video_cut.AndroidNleKeyframe).timeMs)
+    override fun compare(a: T, b: T): Int = compareValues((a as AndroidNleKeyframe).timeMs, (b as AndroidNleKeyframe).timeMs)
 }

@@ -5,5 +5,5 @@
 package com.obnovel.mongol_video_cut
 
 class ItemStartTimeOrder<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((a as com.obnovel.mongol_video_cut.AndroidNleItem).startTimeMs, (b as com.obnovel.mongol_video_cut.AndroidNleItem).startTimeMs)
+    override fun compare(a: T, b: T): Int = compareValues((a as AndroidNleItem).startTimeMs, (b as AndroidNleItem).startTimeMs)
 }

@@ -4,5 +4,5 @@
 package com.obnovel.mongol_video_cut
 
 class ItemZIndexDescendingOrder<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((b as com.obnovel.mongol_video_cut.AndroidNleItem).zIndex, (a as com.obnovel.mongol_video_cut.AndroidNleItem).zIndex)
+    override fun compare(a: T, b: T): Int = compareValues((b as AndroidNleItem).zIndex, (a as AndroidNleItem).zIndex)
 }

@@ -4,5 +4,5 @@
 package com.obnovel.mongol_video_cut
 
 class ItemZIndexOrder<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((a as com.obnovel.mongol_video_cut.AndroidNleItem).zIndex, (b as com.obnovel.mongol_video_cut.AndroidNleItem).zIndex)
+    override fun compare(a: T, b: T): Int = compareValues((a as AndroidNleItem).zIndex, (b as AndroidNleItem).zIndex)
 }

@@ -129,7 +129,7 @@ internal class ResilientVideoEncoderFactory(
                 .setEnableFallback(true)
                 .build()
             return factory.createForVideoEncoding(baseFormat, logSessionId)
-        } catch (primaryError: androidx.media3.transformer.ExportException) {
+        } catch (primaryError: ExportException) {
             Log.w("AndroidNleExport", "Primary video encoder failed to start for ${baseFormat.width}x${baseFormat.height} @ ${effectiveFrameRate}fps ($mimeType, bitrate=$safeBitrate): ${primaryError.message}. Retrying conservative tier...")
             
             // Brief pause before retrying
@@ -174,7 +174,7 @@ internal class ResilientVideoEncoderFactory(
                     .setEnableFallback(true)
                     .build()
                 return factory.createForVideoEncoding(safeFormat, logSessionId)
-            } catch (safeError: androidx.media3.transformer.ExportException) {
+            } catch (safeError: ExportException) {
                 Log.w("AndroidNleExport", "Conservative hardware video encoder also failed: ${safeError.message}. Checking alternate/software encoders...")
                 
                 // Candidate 2: Alternative/Software encoder fallback
@@ -214,7 +214,7 @@ internal class ResilientVideoEncoderFactory(
                         // 7.2 Mbps, with a 2 Mbps floor.
                         return altFactory.createForVideoEncoding(baseFormat, logSessionId)
                     }
-                } catch (altError: androidx.media3.transformer.ExportException) {
+                } catch (altError: ExportException) {
                     Log.e("AndroidNleExport", "Alternate/software encoder tier failed", altError)
                 }
                 

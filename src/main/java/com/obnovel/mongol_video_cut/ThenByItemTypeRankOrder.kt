@@ -11,14 +11,14 @@ class ThenByItemTypeRankOrder<T>(private val previous: Comparator<T>) : Comparat
         return if (res != 0) res else {
             // Example: a sticker below text (200) sorts before a text item (300), which sorts
             // before a sticker above text (400).
-            val zA = when ((a as com.obnovel.mongol_video_cut.AndroidNleItem).itemType) {
+            val zA = when ((a as AndroidNleItem).itemType) {
                 "sticker" -> if (a.isAboveText) 400 else 200
                 "text" -> 300
                 "subtitle_horizontal" -> 300
                 "subtitle_vertical" -> 300
                 else -> 0
             }
-            val zB = when ((b as com.obnovel.mongol_video_cut.AndroidNleItem).itemType) {
+            val zB = when ((b as AndroidNleItem).itemType) {
                 "sticker" -> if (b.isAboveText) 400 else 200
                 "text" -> 300
                 "subtitle_horizontal" -> 300
