@@ -543,16 +543,16 @@ class AndroidNleExportManager private constructor(private val context: Context) 
     }
 
     /**
-     * This returns true on the first encoder that supports the size (and, when requireFp is set,
+     * This returns true on the first encoder that supports the size (and, when requireFps is set,
      * the rate) in either orientation. Any probing exception counts as unsupported.
      */
-    private fun supports(codecList: MediaCodecList, width: Int, height: Int, fps: Int, mime: String, requireFp: Boolean): Boolean {
+    private fun supports(codecList: MediaCodecList, width: Int, height: Int, fps: Int, mime: String, requireFps: Boolean): Boolean {
         for (info in codecList.codecInfos) {
             if (!info.isEncoder) continue
             val caps = try { info.getCapabilitiesForType(mime) } catch (e: Exception) { null } ?: continue
             val videoCaps = caps.videoCapabilities ?: continue
 
-            if (requireFp) {
+            if (requireFps) {
                 // Check landscape and portrait
                 val landscape = try { videoCaps.areSizeAndRateSupported(width, height, fps.toDouble()) } catch (e: Exception) { false }
                 val portrait = try { videoCaps.areSizeAndRateSupported(height, width, fps.toDouble()) } catch (e: Exception) { false }

@@ -96,10 +96,10 @@ void main() {
             // read.
             effectItems.forEach { item ->
                 if (timeMs >= item.startTimeMs && timeMs < item.startTimeMs + item.durationMs) {
-                    val latestEffect = item.effects.firstOrNull()
-                    if (latestEffect != null && latestEffect.type == "blur") {
+                    val effect = item.effects.firstOrNull()
+                    if (effect != null && effect.type == "blur") {
                         // Intensity 0.5 gives a radius of 10.
-                        blurRadius = (latestEffect.intensity * 20.0).toFloat() // 20px per unit of intensity
+                        blurRadius = (effect.intensity * 20.0).toFloat() // 20px per unit of intensity
                     }
                 }
             }

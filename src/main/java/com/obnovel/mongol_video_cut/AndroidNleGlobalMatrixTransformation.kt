@@ -21,11 +21,11 @@ internal class AndroidNleGlobalMatrixTransformation(
         // mirror_h items cancel out.
         effectItems.forEach { item ->
             if (timeMs >= item.startTimeMs && timeMs < item.startTimeMs + item.durationMs) {
-                val latestEffect = item.effects.firstOrNull() ?: return@forEach
+                val effect = item.effects.firstOrNull() ?: return@forEach
                 
-                if (latestEffect.type == "mirror_h") {
+                if (effect.type == "mirror_h") {
                     matrix.postScale(-1f, 1f)
-                } else if (latestEffect.type == "mirror_v") {
+                } else if (effect.type == "mirror_v") {
                     matrix.postScale(1f, -1f)
                 }
             }

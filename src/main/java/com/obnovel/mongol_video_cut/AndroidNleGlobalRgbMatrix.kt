@@ -46,10 +46,10 @@ internal class AndroidNleGlobalRgbMatrix(
         // not clamped.
         effectItems.forEach { item ->
             if (timeMs >= item.startTimeMs && timeMs < item.startTimeMs + item.durationMs) {
-                val latestEffect = item.effects.firstOrNull() ?: return@forEach
+                val effect = item.effects.firstOrNull() ?: return@forEach
 
-                if (latestEffect.type == "grayscale") {
-                    val intensity = latestEffect.intensity.toFloat()
+                if (effect.type == "grayscale") {
+                    val intensity = effect.intensity.toFloat()
                     // Interpolate between identity and grayscaleTarget
                     val matrix = FloatArray(16)
                     for (i in 0 until 16) {
@@ -57,8 +57,8 @@ internal class AndroidNleGlobalRgbMatrix(
                         matrix[i] = identity[i] * (1f - intensity) + grayscaleTarget[i] * intensity
                     }
                     return matrix
-                } else if (latestEffect.type == "negative") {
-                    val intensity = latestEffect.intensity.toFloat()
+                } else if (effect.type == "negative") {
+                    val intensity = effect.intensity.toFloat()
                     // Interpolate between identity and negativeTarget
                     val matrix = FloatArray(16)
                     for (i in 0 until 16) {

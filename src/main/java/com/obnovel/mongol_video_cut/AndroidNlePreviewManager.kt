@@ -487,17 +487,17 @@ class AndroidNlePreviewManager private constructor(
                 
                 // Find media URI at timeMs
                 val videoTrack = project.tracks.firstOrNull { it.type == AndroidNleTrackType.VIDEO }
-                val overlayTrack = project.tracks.flatMap { it.items }
+                val allItems = project.tracks.flatMap { it.items }
                 
                 // Heuristic: Find the best available asset at this timestamp.
                 // If it's a video clip, we use the time offset within this clip.
                 // If it's an image, we can just use its file path directly!
                 val activeItem = videoTrack?.items?.firstOrNull { item ->
                     timeMs >= item.startTimeMs && timeMs < (item.startTimeMs + item.durationMs)
-                } ?: overlayTrack.firstOrNull { item ->
+                } ?: allItems.firstOrNull { item ->
                     timeMs >= item.startTimeMs && timeMs < (item.startTimeMs + item.durationMs) && !item.filePath.isNullOrEmpty()
                 } ?: videoTrack?.items?.firstOrNull { !it.filePath.isNullOrEmpty() } 
-                   ?: overlayTrack.firstOrNull { !it.filePath.isNullOrEmpty() }
+                   ?: allItems.firstOrNull { !it.filePath.isNullOrEmpty() }
 
                 val path = activeItem?.filePath
                 if (path.isNullOrEmpty() || activeItem == null) {

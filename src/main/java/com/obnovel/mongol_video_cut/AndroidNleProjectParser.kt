@@ -155,17 +155,17 @@ object AndroidNleProjectParser {
             if (efArr != null) {
                 for (k in 0 until efArr.length()) {
                     val eObj = efArr.getJSONObject(k)
-                    val tId = eObj.optString("type", "")
-                    val inten = eObj.optDouble("intensity", 1.0)
-                    effects.add(AndroidNleEffect(tId, inten))
+                    val effectType = eObj.optString("type", "")
+                    val intensity = eObj.optDouble("intensity", 1.0)
+                    effects.add(AndroidNleEffect(effectType, intensity))
                 }
             }
         } else if (json.has("effect") && !json.isNull("effect")) {
             val eObj = json.optJSONObject("effect")
             if (eObj != null) {
-                val tId = eObj.optString("type", "")
-                val inten = eObj.optDouble("intensity", 1.0)
-                effects.add(AndroidNleEffect(tId, inten))
+                val effectType = eObj.optString("type", "")
+                val intensity = eObj.optDouble("intensity", 1.0)
+                effects.add(AndroidNleEffect(effectType, intensity))
             }
         }
         
@@ -320,13 +320,13 @@ object AndroidNleProjectParser {
         var resolved = path.replace("{docs}", docsDir)
         if (!File(resolved).exists()) {
             // Not found as is: try it relative to the documents directory, then to the cache directory.
-            val flutterDir = File(docsDir, resolved.trimStart(*charArrayOf()))
-            if (flutterDir.exists()) {
-                resolved = flutterDir.absolutePath
+            val docsFile = File(docsDir, resolved.trimStart(*charArrayOf()))
+            if (docsFile.exists()) {
+                resolved = docsFile.absolutePath
             } else {
-                val cacheDir = File(context.cacheDir, resolved.trimStart(*charArrayOf()))
-                if (cacheDir.exists()) {
-                    resolved = cacheDir.absolutePath
+                val cacheFile = File(context.cacheDir, resolved.trimStart(*charArrayOf()))
+                if (cacheFile.exists()) {
+                    resolved = cacheFile.absolutePath
                 }
             }
         }

@@ -3,9 +3,9 @@ package com.obnovel.mongol_video_cut
 /**
  * Breaks ties from the wrapped comparator by item type, so lower ranks sort first.
  */
-internal class ThenByItemTypeRank(private val thisThenBy: Comparator<AndroidNleItem>) : Comparator<AndroidNleItem> {
+internal class ThenByItemTypeRank(private val previous: Comparator<AndroidNleItem>) : Comparator<AndroidNleItem> {
     override fun compare(a: AndroidNleItem, b: AndroidNleItem): Int {
-        val primary = this.thisThenBy.compare(a, b)
+        val primary = previous.compare(a, b)
         if (primary != 0) {
             return primary
         }

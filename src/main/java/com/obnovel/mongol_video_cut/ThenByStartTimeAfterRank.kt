@@ -3,9 +3,9 @@ package com.obnovel.mongol_video_cut
 /**
  * Applies startTimeMs last, after the wrapped comparator, which can itself include the type rank.
  */
-internal class ThenByStartTimeAfterRank(private val thisThenBy: Comparator<AndroidNleItem>) : Comparator<AndroidNleItem> {
+internal class ThenByStartTimeAfterRank(private val previous: Comparator<AndroidNleItem>) : Comparator<AndroidNleItem> {
     override fun compare(a: AndroidNleItem, b: AndroidNleItem): Int {
-        val primary = this.thisThenBy.compare(a, b)
+        val primary = previous.compare(a, b)
         if (primary != 0) {
             return primary
         }
