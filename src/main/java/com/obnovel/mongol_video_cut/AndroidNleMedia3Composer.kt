@@ -518,8 +518,7 @@ internal fun fastStackBlur(sentBitmap: Bitmap, radius: Int): Bitmap {
     val b = IntArray(wh)
     val a = IntArray(wh)
     // vmin is reused by both passes, so it must hold max(w, h) entries.
-    val hm2 = Math.max(w, h)
-    val vmin = IntArray(hm2)
+    val vmin = IntArray(Math.max(w, h))
     // bmCount equals radius+1, and dv=(radius+1)² is the sum of the triangle weights. For radius 2
     // the weights 1,2,3,2,1 sum to 9.
     val bmCount = (div + 2) shr 1

@@ -292,10 +292,8 @@ class AndroidNlePreviewManager private constructor(
 
                 try {
                     Log.d(TAG, "NLE JSON: $nleJson")
-                    val cachedJson = nleJson
-
                     // Cache payload so we can re-init on resume
-                    lastNleJson = cachedJson
+                    lastNleJson = nleJson
                     // The JSON is cached before this check, so a project update during export is
                     // applied when the player is resumed.
                     if (isSuspendedForExport) {
@@ -304,7 +302,7 @@ class AndroidNlePreviewManager private constructor(
                         return
                     }
 
-                    val project = AndroidNleProjectParser.parse(context, cachedJson)
+                    val project = AndroidNleProjectParser.parse(context, nleJson)
                     val composition = AndroidNleMedia3Composer.buildComposition(context, project)
 
                     // Always get or create, ensuring we aren't relying on stale state

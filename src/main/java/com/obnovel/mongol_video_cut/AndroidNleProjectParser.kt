@@ -320,11 +320,11 @@ object AndroidNleProjectParser {
         var resolved = path.replace("{docs}", docsDir)
         if (!File(resolved).exists()) {
             // Not found as is: try it relative to the documents directory, then to the cache directory.
-            val docsFile = File(docsDir, resolved.trimStart(*charArrayOf()))
+            val docsFile = File(docsDir, resolved)
             if (docsFile.exists()) {
                 resolved = docsFile.absolutePath
             } else {
-                val cacheFile = File(context.cacheDir, resolved.trimStart(*charArrayOf()))
+                val cacheFile = File(context.cacheDir, resolved)
                 if (cacheFile.exists()) {
                     resolved = cacheFile.absolutePath
                 }

@@ -63,18 +63,17 @@ class MainActivity : FlutterActivity() {
         }
 
         // Preview engine
-        val context = this
-        val previewMgr = AndroidNlePreviewManager.get(context)
+        val previewMgr = AndroidNlePreviewManager.get(this)
         previewMgr.register(flutterEngine.dartExecutor.binaryMessenger)
 
         // Export
-        val exportMgr = AndroidNleExportManager.get(context)
+        val exportMgr = AndroidNleExportManager.get(this)
         exportMgr.register(flutterEngine.dartExecutor.binaryMessenger)
 
         // Preview player platform view
         flutterEngine.platformViewsController.registry.registerViewFactory(
             "com.mongol.video.cut/preview_player",
-            AndroidNlePreviewPlayerFactory(context)
+            AndroidNlePreviewPlayerFactory(this)
         )
     }
 }
