@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
-class AndroidNlePreviewJobTest {
+class AndroidNlePreviewManagerTest {
     private lateinit var dart: DartSide
     private lateinit var docs: File
     private lateinit var manager: AndroidNlePreviewManager

@@ -20,9 +20,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.util.ReflectionHelpers
 
-/** The export channel's jobs (issue 6), from MainActivity as it registers its channels. */
+/** The export channel's calls, from MainActivity as it registers its channels. */
 @RunWith(RobolectricTestRunner::class)
-class AndroidNleExportJobTest {
+class AndroidNleExportManagerTest {
     private lateinit var activity: MainActivity
     private lateinit var dart: DartSide
     private lateinit var out: File
